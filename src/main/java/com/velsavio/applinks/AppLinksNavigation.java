@@ -244,7 +244,7 @@ public class AppLinksNavigation
 		Intent createWebIntent()
 		{
 			String webURL = this.getWebURL();
-			Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webURL));
+			Intent webIntent = webURL == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(webURL));
 			this.resolvedIntent = webIntent;
 			return webIntent;
 		}

@@ -146,6 +146,8 @@ public class AmazonWrapper implements ProviderWrapper, PurchasingListener {
 			if (receipt.getProductType() == ProductType.ENTITLED) {
 				MCInAppPurchases.setItemOwned("Amazon", purchaseResponse.getReceipt().getSku(), true);
 			}
+
+			_activity.getSharedPreferences(settingsTag, Context.MODE_PRIVATE).edit().putString(itemId + "_RECEIPT_ID", transactionId).commit();
 		}
 		else if (status == PurchaseResponse.RequestStatus.ALREADY_PURCHASED) {
 			statusCode = MCInAppPurchases.PURCHASE_SUCCESS;
