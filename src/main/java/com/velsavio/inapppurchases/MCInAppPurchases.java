@@ -43,10 +43,7 @@ public class MCInAppPurchases
 
 	private static Item item(String provider, String sku)
 	{
-		String key = provider + "/" + sku;
-		if (!items.containsKey(key))
-			items.put(key, new Item());
-		return items.get(key);
+		return items.computeIfAbsent(provider + "/" + sku, key -> new Item());
 	}
 
 	public static synchronized void setItemPrice(String provider, String sku, String price)
