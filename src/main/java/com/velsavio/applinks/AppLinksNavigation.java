@@ -74,6 +74,7 @@ public class AppLinksNavigation
 		        inputStream = connection.getInputStream();
 		      } catch (Exception e) {
 		        inputStream = httpConnection.getErrorStream();
+		        if (inputStream == null) throw e;
 		      }
 		    } else {
 		      inputStream = connection.getInputStream();
@@ -85,9 +86,9 @@ public class AppLinksNavigation
 		      while ((count = inputStream.read(buffer)) != -1) {
 		        out.write(buffer, 0, count);
 		      }
-		      String charset = connection.getContentEncoding();
+		      String charset = null;
 		      if (charset == null) {
-		        String[] parts = connection.getContentType().split(";");
+		        String[] parts = connection.getContentType() == null ? new String[0] : connection.getContentType().split(";");
 		        for (String part : parts) {
 		          part = part.trim();
 		          if (part.startsWith("charset=")) {
@@ -119,6 +120,7 @@ public class AppLinksNavigation
 			{
 				System.out.println("ERROR: AppLinkBackgroundNavigator Failed to solve URL: " + urlString);
 				e.printStackTrace();
+				return null;
 			}
 			
 			URLConnection connection = null;
@@ -427,8 +429,10 @@ public class AppLinksNavigation
                     output.putBundle(k, jsonToBundle((JSONObject) val));
                 else if (val instanceof String)
                     output.putString(k, (String) val);
-                else if (val instanceof Integer)
-                    output.putDouble(k, (Integer) val);
+                else if (val instanceof Number)
+                    output.putDouble(k, ((Number) val).doubleValue());
+                else if (val instanceof Boolean)
+                    output.putBoolean(k, (Boolean) val);
 
                 System.out.println("Value in extras: " + val);
             } catch (JSONException e) {

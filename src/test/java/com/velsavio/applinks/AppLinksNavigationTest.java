@@ -52,10 +52,13 @@ public class AppLinksNavigationTest
 				exchange.getResponseHeaders().add("Location", url("/shop"));
 				exchange.sendResponseHeaders(302, -1);
 			}
+			else if (path.equals("/gone"))
+				exchange.sendResponseHeaders(404, -1);
 			else
 			{
 				byte[] body = pages.get(path).getBytes(StandardCharsets.UTF_8);
-				exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+				if (!path.equals("/untyped"))
+					exchange.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
 				exchange.sendResponseHeaders(200, body.length);
 				exchange.getResponseBody().write(body);
 			}
@@ -208,11 +211,16 @@ public class AppLinksNavigationTest
 	public void fetchFollowsRedirectsAndAsksForTheMetaTags()
 	{
 		pages.put("/shop", page("al:web:url", "https://velsavio.example/shop"));
+		pages.put("/untyped", page("al:web:url", "https://velsavio.example/untyped"));
+		AppLinksNavigation.AppLinkBackgroundNavigator navigator = new AppLinksNavigation(activity).new AppLinkBackgroundNavigator();
 
-		String html = new AppLinksNavigation(activity).new AppLinkBackgroundNavigator().getHTMLContent(url("/moved"));
+		String html = navigator.getHTMLContent(url("/moved"));
 
 		assertTrue(html.contains("https://velsavio.example/shop"));
 		assertEquals("al", preferHeaders.get("/moved"));
 		assertEquals("al", preferHeaders.get("/shop"));
+		assertTrue(navigator.getHTMLContent(url("/untyped")).contains("https://velsavio.example/untyped"));
+		assertNull(navigator.getHTMLContent("http://127.0.0.1:port/shop"));
+		assertNull(new AppLinksNavigation(activity).new AppLinkBackgroundNavigator().getHTMLContent(url("/gone")));
 	}
 }
