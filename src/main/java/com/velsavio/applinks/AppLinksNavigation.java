@@ -344,10 +344,10 @@ public class AppLinksNavigation
         applinkData.putString("target_url", targetURL);
 
         if (refererURL != null && refererAppName != null) {
-            Bundle appLinksData = new Bundle();
-            appLinksData.putString("url", refererURL);
-            appLinksData.putString("app_name", refererAppName);
-            applinkData.putBundle("referer_app_link", appLinksData);
+            Bundle refererAppLink = new Bundle();
+            refererAppLink.putString("url", refererURL);
+            refererAppLink.putString("app_name", refererAppName);
+            applinkData.putBundle("referer_app_link", refererAppLink);
         }
 
         applinkData.putString("version", "1.0");
@@ -357,8 +357,8 @@ public class AppLinksNavigation
         return applinkData;
     }
 
-    protected void resolveAppLink(String targetURL, Bundle applinkData) {
-        resolveAppLink(targetURL, applinkData, null, null);
+    protected void resolveAppLink(String targetURL, Bundle extras) {
+        resolveAppLink(targetURL, extras, null, null);
     }
 
 	protected void resolveAppLink(String targetURL, Bundle extras, String refererURL, String refererAppName)
