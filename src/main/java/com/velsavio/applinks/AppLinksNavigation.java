@@ -331,7 +331,7 @@ public class AppLinksNavigation
 	}
 
     protected static Bundle createAppLinkData(String targetURL) {
-        return createAppLinkData(targetURL, (new Bundle()));
+        return createAppLinkData(targetURL, new Bundle());
     }
 
     protected static Bundle createAppLinkData(String targetURL, Bundle extras) {
@@ -419,10 +419,10 @@ public class AppLinksNavigation
         System.out.println("json object ---> " + json);
         Bundle output = new Bundle();
 
-        Iterator<?> keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext())
         {
-            String k = (String) keys.next();
+            String k = keys.next();
             try {
                 Object val = json.get(k);
                 if (val instanceof JSONObject)
