@@ -87,18 +87,16 @@ public class AppLinksNavigation
 		        out.write(buffer, 0, count);
 		      }
 		      String charset = null;
+		      String[] parts = connection.getContentType() == null ? new String[0] : connection.getContentType().split(";");
+		      for (String part : parts) {
+		        part = part.trim();
+		        if (part.startsWith("charset=")) {
+		          charset = part.substring("charset=".length());
+		          break;
+		        }
+		      }
 		      if (charset == null) {
-		        String[] parts = connection.getContentType() == null ? new String[0] : connection.getContentType().split(";");
-		        for (String part : parts) {
-		          part = part.trim();
-		          if (part.startsWith("charset=")) {
-		            charset = part.substring("charset=".length());
-		            break;
-		          }
-		        }
-		        if (charset == null) {
-		          charset = "UTF-8"; // default
-		        }
+		        charset = "UTF-8"; // default
 		      }
 		      return new String(out.toByteArray(), charset);
 		    } finally {
